@@ -207,9 +207,9 @@ public class Y2APlayer extends FrameLayout implements IY2AGLViewRenderer {
     public void stop() {
         Y2ALoggers.i(TAG,  mPlayerUID + " a2m stop");
         // Events still pending (load, play, offset and so on) are dropped first so they cannot run
-        // after stop. The teardown is queued only while playing.
+        // after stop. The teardown is queued while playing or while an animation is loaded.
         mY2AGLView.glClearQueueEvents();
-        if (mIsPlaying) {
+        if (mIsPlaying || mNativePlayer.getNativeID() != 0) {
             mY2AGLView.glQueueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -543,16 +543,18 @@ public class Y2APlayer extends FrameLayout implements IY2AGLViewRenderer {
             FileReader fileReader = new FileReader(jsonFile);
             JsonReader jsonReader = new JsonReader(fileReader);
 
-            jsonReader.beginArray();
+            try {
+                jsonReader.beginArray();
 
-            while (jsonReader.hasNext()) {
-                Y2AAudioItem item = new Y2AAudioItem(jsonReader);
-                mAudioItems.add(item);
+                while (jsonReader.hasNext()) {
+                    Y2AAudioItem item = new Y2AAudioItem(jsonReader);
+                    mAudioItems.add(item);
+                }
+
+                jsonReader.endArray();
+            } finally {
+                jsonReader.close();
             }
-
-            jsonReader.endArray();
-
-            jsonReader.close();
 
             if (mAudioItems.size() > 0) {
                 // maxStreams equals the item count, so every sound can play at the same time.
