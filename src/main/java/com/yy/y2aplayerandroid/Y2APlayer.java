@@ -16,6 +16,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.JsonReader;
+import android.util.Log;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
@@ -497,7 +498,7 @@ public class Y2APlayer extends FrameLayout implements IY2AGLViewRenderer {
     }
 
     protected void initAttributes(Context context){
-        Y2ALog.setLevel(3);
+        Y2ALog.setLevel(Log.DEBUG);
 
         mContext = context;
 
@@ -514,7 +515,7 @@ public class Y2APlayer extends FrameLayout implements IY2AGLViewRenderer {
 
         // TextureView is used on API 16 and above unless the config forces GLSurfaceView. Older
         // devices always get GLSurfaceView.
-        if (Build.VERSION.SDK_INT >= 16 && !Y2AConfig.useGlSurfaceView()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !Y2AConfig.useGlSurfaceView()) {
             mY2AGLView = new Y2AGLTextureView(mContext);
         } else {
             mY2AGLView = new Y2AGLSurfaceView(mContext);
