@@ -232,18 +232,18 @@ public class ShadowY2APlayerInner {
     }
 
     @Implementation
-    protected static void nativeSetFLipX(boolean huFlip, long nativeID) {
+    protected static void nativeSetFLipX(boolean isFlip, long nativeID) {
         Record r = getRecord(nativeID);
         if (r != null) {
-            r.mFlipX = huFlip;
+            r.mFlipX = isFlip;
         }
     }
 
     @Implementation
-    protected static void nativeSetFLipY(boolean huFlip, long nativeID) {
+    protected static void nativeSetFLipY(boolean isFlip, long nativeID) {
         Record r = getRecord(nativeID);
         if (r != null) {
-            r.mFlipY = huFlip;
+            r.mFlipY = isFlip;
         }
     }
 

@@ -106,14 +106,14 @@ public class Y2APlayerInner {
         nativeClearTextForSprite(key, mNativeID);
     }
 
-    public void innerNativeSetFLipX(boolean huFlip)
+    public void innerNativeSetFLipX(boolean isFlip)
     {
-        nativeSetFLipX(huFlip, mNativeID);
+        nativeSetFLipX(isFlip, mNativeID);
     }
 
-    public void innerNativeSetFLipY(boolean huFlip)
+    public void innerNativeSetFLipY(boolean isFlip)
     {
-        nativeSetFLipY(huFlip, mNativeID);
+        nativeSetFLipY(isFlip, mNativeID);
     }
 
     public void innerNativeSetScaleMode(int mode)
@@ -121,10 +121,7 @@ public class Y2APlayerInner {
         nativeSetScaleMode(mode, mNativeID);
     }
 
-    /**
-     * Arguments go through in this order, rate as widthRate and width as heightRate.
-     */
-    public void innerNativeSetOffset(float rate, float width) { nativeSetOffset(rate, width, mNativeID); }
+    public void innerNativeSetOffset(float widthRate, float heightRate) { nativeSetOffset(widthRate, heightRate, mNativeID); }
 
     /**
      * Takes no handle, so it is not tied to this instance's mNativeID.
@@ -167,8 +164,8 @@ public class Y2APlayerInner {
                                                       float blue, float alpha, long nativeID);
     private static native void nativeSetTextImageForSprite(String key, Bitmap bitmap, long nativeID);
     private static native void nativeClearTextForSprite(String key, long nativeID);
-    private static native void nativeSetFLipX(boolean huFlip, long nativeID);
-    private static native void nativeSetFLipY(boolean huFlip, long nativeID);
+    private static native void nativeSetFLipX(boolean isFlip, long nativeID);
+    private static native void nativeSetFLipY(boolean isFlip, long nativeID);
     private static native void nativeSetOffset(float widthRate, float heightRate, long nativeID);
     private static native void nativeSetScaleMode(int mode, long nativeID);
     private static native void nativeResourceRecycle();
