@@ -659,10 +659,9 @@ public class Y2APlayer extends FrameLayout implements IY2AGLViewRenderer {
             }
         });
 
-        final long playerIDFinal = playerID;
         final long elapsed = System.currentTimeMillis() - t;
 
-        Y2ALoggers.i(TAG, String.format( mPlayerUID + " xlb load time %d ms, playerID %d", elapsed, playerIDFinal));
+        Y2ALoggers.i(TAG, String.format( mPlayerUID + " xlb load time %d ms, playerID %d", elapsed, playerID));
     }
 
     protected void doPlay(Y2APlayerInner.PlayParams param) {
